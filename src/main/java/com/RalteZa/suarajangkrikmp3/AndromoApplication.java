@@ -1,0 +1,52 @@
+package com.RalteZa.suarajangkrikmp3;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+/**
+ * appContext and resources are static, so they are set once per process here and hold
+ * application-scope objects.
+ */
+public class AndromoApplication extends AirBopApplication {
+    // Static context
+    private static Context appContext;
+    private static Resources resources;
+
+    private com.squareup.a.a eventBus;
+
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // MultiDex must be installed in attachBaseContext, before onCreate, so classes in
+        // secondary dex files can load.
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        eventBus = com.squareup.a.a.a;
+        resources = getResources();
+        appContext = getApplicationContext();
+
+        // Initialize components
+        PrefsManager prefsManager = PrefsManager.Holder.INSTANCE;
+
+        // Reading Holder.INSTANCE forces the singleton to be created now; repeated reads return
+        // the same instance.
+        PrefsManager prefsManager2 = PrefsManager.Holder.INSTANCE;
+        PrefsManager prefsManager3 = PrefsManager.Holder.INSTANCE;
+        PrefsManager prefsManager4 = PrefsManager.Holder.INSTANCE;
+
+        AdManager.initialize();
+
+        RemoteConfig remoteConfig = RemoteConfig.Holder.INSTANCE;
+
+        RemoteConfig remoteConfig2 = RemoteConfig.Holder.INSTANCE;
+
+    }
+
+}
