@@ -28,14 +28,14 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         if (actionBar != null) {
 
-            actionBar.a();
-            actionBar.b(false);
-            actionBar.c();
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setHomeButtonEnabled(true);
 
-            actionBar.a(true);
-            actionBar.b();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
 
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         TextView tv;

@@ -13,8 +13,12 @@ public class AndromoApplication extends AirBopApplication {
     private static Context appContext;
     private static Resources resources;
 
-    private com.squareup.a.a eventBus;
+    private com.squareup.otto.Bus eventBus;
 
+
+    static Context getAppContext() {
+        return appContext;
+    }
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -28,7 +32,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        eventBus = com.squareup.a.a.a;
+        eventBus = new com.squareup.otto.Bus();
         resources = getResources();
         appContext = getApplicationContext();
 

@@ -340,12 +340,12 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                             // URIs are normalised and compared ignoring case. A track counts as
                             // current only when both URIs are non-null.
                             boolean newItemIsCurrent = currentTrack != null && newItem.uri != null && currentTrack.uri != null && AudioItem.normalizeUri(newItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentTrack.uri));
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(uri);
                                 // A track marked cached loses the flag when storage is unavailable
                                 // or its file is gone.
                                 if (item.cached && !(externalStorageAvailable && this.activity.isCachedFileAvailable(uri))) {
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.Status status = item.status;
@@ -360,7 +360,7 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (newItem.isCacheable() && !newItem.trackType.isLiveStream()) {
-                                    this.activity.audioCacheService.download(newItem.uri, false, false);
+                                    this.activity.audioCacheService.downloadFile(newItem.uri, false, false);
                                 }
                             }
                             // This runs after the reset above, so the current track's final status
@@ -392,9 +392,9 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                         AudioItem newItem2 = this.activity.playlist.getItem(n2);
                         if (newItem2 != null) {
                             String uri2 = newItem2.uri;
-                            if (this.activity.audioCacheService.contains(uri2) && this.activity.audioCacheService.getItem(uri2).cached
+                            if (this.activity.audioCacheService.hasItem(uri2) && this.activity.audioCacheService.getItem(uri2).cached
                                     && !(externalStorageAvailable && this.activity.isCachedFileAvailable(uri2))) {
-                                this.activity.audioCacheService.setCached(uri2, false);
+                                this.activity.audioCacheService.setAvailable(uri2, false);
                                 changed = true;
                             }
                         }
@@ -670,7 +670,7 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                     // asks the cache service to play after downloading, and group 12 does not.
                     if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(cacheItem.uri, false, true);
+                            this.audioCacheService.downloadFile(cacheItem.uri, false, true);
                             break;
                         }
                         Intent bindIntent = new Intent("com.RalteZa.suarajangkrikmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -685,7 +685,7 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                     AudioItem cacheItem2 = this.playlist.getItem(position);
                     if (cacheItem2 != null && cacheItem2.isCacheable() && !cacheItem2.trackType.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(cacheItem2.uri, false, false);
+                            this.audioCacheService.downloadFile(cacheItem2.uri, false, false);
                             break;
                         }
                         Intent bindIntent2 = new Intent("com.RalteZa.suarajangkrikmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -704,8 +704,8 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                         String uri = cacheItem3.uri;
                         // Needs a bound cache service with an index. Only a download whose status
                         // is DOWNLOADING is cancelled.
-                        if (service.index != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = service.index.getStatus(uri);
+                        if (service.cache != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = service.cache.getStatus(uri);
                             if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.RalteZa.suarajangkrikmp3.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.RalteZa.suarajangkrikmp3.extra.FROM_URI", uri);
@@ -769,7 +769,7 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                     AudioItem cacheItem4 = this.playlist.getItem(position);
                     if (cacheItem4 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(cacheItem4.uri);
+                            this.audioCacheService.deleteItem(cacheItem4.uri);
                             break;
                         }
                         // Without a bound cache service, deletion is requested through an intent.
@@ -790,8 +790,8 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b();
-            ab.a(R.string.Audio165097_activity_title);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setTitle(R.string.Audio165097_activity_title);
         }
         ViewStub stub2 = (ViewStub) findViewById(R.id.music_controls);
         if (stub2 != null) {
@@ -929,8 +929,8 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.P.mTitle = builder.P.mContext.getText(R.string.track_info_dialog_title);
-                return builder.setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio165097.this.showingTrackInfo = false;
@@ -1274,12 +1274,7 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                        @Override
-                        public final void onTrackInfo(ShoutcastMetadata metadata) {
-                            Audio165097.this.showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio165097$17(this, item);
                     // Assets are opened relative to the playlist's audio folder. For example,
                     // folder "audio" and uri "a.mp3" open "audio/a.mp3". With no folder the uri is
                     // opened as is.
@@ -1491,6 +1486,9 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.RalteZa.suarajangkrikmp3.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered once per start and unregistered in onStop, so none is
         // registered twice.
         if (this.audioServiceReceiver == null) {
@@ -1544,6 +1542,11 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
@@ -1635,6 +1638,9 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                         cacheService.pendingLoadFileName = "";
                     }
                 }
+                Audio165097.this.cacheSyncTask = new CacheSyncTask();
+                Audio165097.this.cacheSyncTask.activity = Audio165097.this;
+                Audio165097.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -1735,6 +1741,22 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
             desc = "";
         }
         return getString(R.string.listening_to, desc);
+    }
+
+    static void access$2900(Audio165097 audio, AudioItem item, ShoutcastMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
+    }
+
+    static void access$4700(Audio165097 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5000(Audio165097 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$5200(Audio165097 audio) {
+        audio.pendingTrackItem = null;
     }
 
     /**
@@ -1877,9 +1899,8 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkListener, DialogInterface.OnCancelListener onCancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(onOkListener);
-        builder.P.mNegativeButtonText = builder.P.mContext.getText(android.R.string.cancel);
-        builder.P.mNegativeButtonListener = onOkListener;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOkListener);
+        builder.setNegativeButton(android.R.string.cancel, onOkListener);
         builder.setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -1889,7 +1910,7 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
      */
     private void showProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.progressStarted = false;
             return;
         }
@@ -2484,7 +2505,7 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(String uri) {
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getTargetPath(uri)).exists();
     }
 
     private void startBlinking() {

@@ -17,26 +17,26 @@ import java.io.IOException;
  */
 public class Audio165097_PlaylistManager extends IntentService {
 
-    static final String PREFS_NAME = "com.examplestudio.suarajangkrikmp3.Audio165097.PlaylistManager";
+    static final String PREFS_NAME = "com.RalteZa.suarajangkrikmp3.Audio165097.PlaylistManager";
     static final String PREFS_KEY_STATUS = "STATUS";
-    static final String ACTION_PLAYLIST_LOAD = "com.examplestudio.suarajangkrikmp3.Audio165097.PlaylistManager.action.LOAD";
-    static final String ACTION_PLAYLIST_EXPAND = "com.examplestudio.suarajangkrikmp3.Audio165097.PlaylistManager.action.EXPAND";
-    static final String ACTION_PLAYLIST_SAVE = "com.examplestudio.suarajangkrikmp3.Audio165097.PlaylistManager.action.SAVE";
-    static final String ACTION_PLAYLIST_CANCEL = "com.examplestudio.suarajangkrikmp3.Audio165097.PlaylistManager.action.CANCEL";
-    static final String BROADCAST_PLAYLIST_LOAD = "com.examplestudio.suarajangkrikmp3.Audio165097.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    static final String BROADCAST_PLAYLIST_NOT_LOAD = "com.examplestudio.suarajangkrikmp3.Audio165097.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static final String BROADCAST_PLAYLIST_EXPAND = "com.examplestudio.suarajangkrikmp3.Audio165097.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    static final String BROADCAST_PLAYLIST_SAVE = "com.examplestudio.suarajangkrikmp3.Audio165097.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    static final String BROADCAST_PLAYLIST_ERROR = "com.examplestudio.suarajangkrikmp3.Audio165097.PlaylistManager.broadcast.ERROR";
-    static final String EXTRA_FILENAME = "com.examplestudio.suarajangkrikmp3.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_PLAYLIST_ID = "com.examplestudio.suarajangkrikmp3.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_STATUS = "com.examplestudio.suarajangkrikmp3.PlaylistManager.extra.STATUS";
-    static final String EXTRA_MAX_AGE = "com.examplestudio.suarajangkrikmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_RES_FILES = "com.examplestudio.suarajangkrikmp3.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_RES_TITLES = "com.examplestudio.suarajangkrikmp3.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_RES_DESCRIPTIONS = "com.examplestudio.suarajangkrikmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_RES_TRACK_TYPES = "com.examplestudio.suarajangkrikmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.examplestudio.suarajangkrikmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String ACTION_PLAYLIST_LOAD = "com.RalteZa.suarajangkrikmp3.Audio165097.PlaylistManager.action.LOAD";
+    static final String ACTION_PLAYLIST_EXPAND = "com.RalteZa.suarajangkrikmp3.Audio165097.PlaylistManager.action.EXPAND";
+    static final String ACTION_PLAYLIST_SAVE = "com.RalteZa.suarajangkrikmp3.Audio165097.PlaylistManager.action.SAVE";
+    static final String ACTION_PLAYLIST_CANCEL = "com.RalteZa.suarajangkrikmp3.Audio165097.PlaylistManager.action.CANCEL";
+    static final String BROADCAST_PLAYLIST_LOAD = "com.RalteZa.suarajangkrikmp3.Audio165097.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOAD = "com.RalteZa.suarajangkrikmp3.Audio165097.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPAND = "com.RalteZa.suarajangkrikmp3.Audio165097.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_SAVE = "com.RalteZa.suarajangkrikmp3.Audio165097.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_PLAYLIST_ERROR = "com.RalteZa.suarajangkrikmp3.Audio165097.PlaylistManager.broadcast.ERROR";
+    static final String EXTRA_FILENAME = "com.RalteZa.suarajangkrikmp3.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_PLAYLIST_ID = "com.RalteZa.suarajangkrikmp3.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_STATUS = "com.RalteZa.suarajangkrikmp3.PlaylistManager.extra.STATUS";
+    static final String EXTRA_MAX_AGE = "com.RalteZa.suarajangkrikmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_RES_FILES = "com.RalteZa.suarajangkrikmp3.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_RES_TITLES = "com.RalteZa.suarajangkrikmp3.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_RES_DESCRIPTIONS = "com.RalteZa.suarajangkrikmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_RES_TRACK_TYPES = "com.RalteZa.suarajangkrikmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.RalteZa.suarajangkrikmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * 1000 * 60 * 60 * 24 = 86,400,000 ms. This is used when a load intent carries no

@@ -81,6 +81,13 @@ public class AudioCacheService extends Service implements CacheStore
 	}
 	
 	@Override
+	public final void setPosition(String uri, int position)
+	{
+		if (cache != null)
+			cache.setPosition(uri, position);
+	}
+	
+	@Override
 	public final void setAvailable(String uri, boolean available)
 	{
 		if (cache != null)

@@ -1,0 +1,22 @@
+package com.RalteZa.suarajangkrikmp3;
+
+import android.content.res.AssetFileDescriptor;
+
+// SKELETON: to be written for real (issue 4).
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
+    private final com.RalteZa.suarajangkrikmp3.TrackInfoCallback callback;
+
+    AssetInfoTask(com.RalteZa.suarajangkrikmp3.TrackInfoCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(AssetFileDescriptor... sources) {
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo info) {
+        callback.onTrackInfo(info);
+    }
+}
