@@ -33,6 +33,6 @@ public class AppTest {
             TextView title = list.findViewHolderForAdapterPosition(n).itemView.findViewById(R.id.row_title);
             assertEquals(titles[n], title.getText().toString());
         }
-        assertNotNull(activity.findViewById(R.id.play));
+        assertNotNull(((android.widget.ImageButton) activity.findViewById(R.id.play)).getColorFilter());
     }
 }
