@@ -340,9 +340,13 @@ public class Playlist {
 
         /**
          * Reads the named app file; FileNotFoundException when there is none. A cancel during the
-         * read leaves state CANCELLED and no playlist; a file that can't be parsed leaves FAILED.
+         * read, or before it, leaves state CANCELLED and no playlist; a file that can't be parsed
+         * leaves FAILED.
          */
         void read(Context context, String filename) throws IOException {
+            if (isCancelled()) {
+                return;
+            }
             state = FileState.READING;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             InputStream in = context.openFileInput(filename);
