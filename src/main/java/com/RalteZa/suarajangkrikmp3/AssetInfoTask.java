@@ -1,8 +1,14 @@
 package com.RalteZa.suarajangkrikmp3;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
-// SKELETON: to be written for real (issue 4).
+import java.io.IOException;
+
+/**
+ * Reads a bundled track's tags from its asset file descriptor (which it closes) and reports them,
+ * or null when the file cannot be read.
+ */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
     private final com.RalteZa.suarajangkrikmp3.TrackInfoCallback callback;
 
@@ -12,7 +18,20 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... sources) {
-        return null;
+        AssetFileDescriptor afd = sources[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            return TrackInfo.from(retriever);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            TrackInfo.release(retriever);
+            try {
+                afd.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     @Override

@@ -1,8 +1,13 @@
 package com.RalteZa.suarajangkrikmp3;
 
-import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
-// SKELETON: to be written for real (issue 4).
+import java.util.HashMap;
+
+/**
+ * Reads the tags of an audio file on the web from its URL and reports them, or null when the file
+ * cannot be read.
+ */
 public class UrlInfoTask extends TrackInfoTask<String, TrackInfo> {
     private final com.RalteZa.suarajangkrikmp3.TrackInfoCallback callback;
 
@@ -12,7 +17,15 @@ public class UrlInfoTask extends TrackInfoTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... sources) {
-        return null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(sources[0], new HashMap<String, String>());
+            return TrackInfo.from(retriever);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            TrackInfo.release(retriever);
+        }
     }
 
     @Override
