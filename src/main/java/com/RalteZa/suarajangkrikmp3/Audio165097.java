@@ -814,6 +814,10 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton tempButton = (ImageButton) findViewById(R.id.prev);
         if (tempButton != null) {
             tempButton.setOnClickListener(this);

@@ -68,12 +68,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pause();
         } else if (ACTION_STOP.equals(action)) {
             stop();
-        } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null && playlist.previous()) {
-                play(playlist.getCurrentIndex());
-            }
-        } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null && playlist.next(Playlist.Trigger.MANUAL)) {
+        } else if (ACTION_PREVIOUS.equals(action) || ACTION_NEXT.equals(action)) {
+            // With nothing playing, only the playlist's selection moves.
+            boolean moved = playlist != null && (ACTION_NEXT.equals(action) ? playlist.next(Playlist.Trigger.MANUAL) : playlist.previous());
+            if (moved && state != State.Stopped) {
                 play(playlist.getCurrentIndex());
             }
         }
