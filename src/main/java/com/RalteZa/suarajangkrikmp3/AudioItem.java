@@ -62,6 +62,13 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * The asset path of a bundled track: under the folder when one is given, else the uri as is.
+     */
+    String assetPath(String folder) {
+        return folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+    }
+
+    /**
      * Only files on the web can be downloaded into the cache.
      */
     boolean isCacheable() {

@@ -104,9 +104,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendBroadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, nowPlayingText));
         try {
             if (currentItem.isAsset()) {
-                String folder = playlist.audioFolder;
-                String path = folder != null && !"".equals(folder) ? folder + "/" + currentItem.uri : currentItem.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(currentItem.assetPath(playlist.audioFolder));
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {

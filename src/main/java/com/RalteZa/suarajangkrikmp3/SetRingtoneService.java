@@ -95,7 +95,7 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream open(AudioItem item, String audioFolder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(audioFolder + "/" + item.uri);
+            return getAssets().open(item.assetPath(audioFolder));
         }
         return new URL(item.uri).openConnection().getInputStream();
     }
