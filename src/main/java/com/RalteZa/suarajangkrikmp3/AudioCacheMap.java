@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -178,33 +180,28 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         return 0;
     }
 
+    /**
+     * The parcel carries the same record that the cache file holds.
+     */
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeString(entry.getKey());
-            out.writeInt(item.cached ? 1 : 0);
-            out.writeString(item.status.name());
-            out.writeInt(item.progress);
-            out.writeString(item.filePath);
-            out.writeInt(item.position);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            write(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        out.writeByteArray(bytes.toByteArray());
     }
 
     public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel in) {
-            AudioCacheMap map = new AudioCacheMap();
-            for (int n = in.readInt(); n > 0; n--) {
-                CacheItem item = map.item(in.readString());
-                item.cached = in.readInt() != 0;
-                item.status = CacheItem.Status.valueOf(in.readString());
-                item.progress = in.readInt();
-                item.filePath = in.readString();
-                item.position = in.readInt();
+            try {
+                return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override
