@@ -50,15 +50,16 @@ final class Host {
     }
 
     /**
-     * Hands each intent that was started for the given service to that (already created) service.
+     * Hands each intent that was started for the given service to that (already created) service;
+     * the others (bindService records its intents here too) are dropped.
      */
     static void deliver(Class<? extends Service> cls, Service service) {
         Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()) != null
-                && intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
-            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            service.onStartCommand(intent, 0, 1);
-            idle();
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+                service.onStartCommand(intent, 0, 1);
+                idle();
+            }
         }
     }
 }

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -51,14 +50,7 @@ public class PlaybackTest {
 
     private void settle() {
         Host.idle();
-        ShadowApplication app = shadowOf(a.getApplication());
-        for (Intent i; (i = app.peekNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().endsWith(".AudioService")) {
-                Host.deliver(AudioService.class, Host.audioService);
-            } else {
-                app.getNextStartedService();
-            }
-        }
+        Host.deliver(AudioService.class, Host.audioService);
     }
 
     private void click(int id) {
