@@ -1693,8 +1693,8 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the text to share. For example, title "Song", album "A" and year "1999" give "Song
-     * (A, 1999)", followed by the URI when it can be shared. An untitled item falls back to its
-     * URI or to an empty string.
+     * (A, 1999)", followed by the URI when it can be shared, in the listening_to text. An untitled
+     * item falls back to its URI; with no URI either the result is an empty string.
      */
     private String describeItem(AudioItem item) {
         String desc;
@@ -1744,7 +1744,7 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
         } else {
             desc = "";
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     static void access$2900(Audio165097 audio, AudioItem item, ShoutcastMetadata metadata) {
@@ -1949,7 +1949,11 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                     Audio165097.this.trackInfoScrollY = 0;
                     Audio165097.this.showingTrackInfo = true;
                     Audio165097.this.showDialog(2);
-                    Audio165097.this.isNewHtml(item.uri);
+                    // An empty result from a live stream's lookup is its failure; the URI is
+                    // kept so the next request for it skips the fetch.
+                    if (item.trackType.isLiveStream() && shoutcast == ShoutcastMetadata.empty()) {
+                        Audio165097.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -312,8 +312,8 @@ public class Audio165097_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading does not count toward the age.
                 long atNow = System.currentTimeMillis();
                 playlistFile.read(this, filename);
-                // A cancelled or failed read returns null and sets no new status, leaving LOADING
-                // in place.
+                // A cancelled read returns null and sets no new status here; the caller sets
+                // CANCELLED_LOADING. A failed read sets ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !(playlistFile.state == Playlist.PlaylistFile.FileState.FAILED)) {
                     long age = atNow - playlistFile.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale. For
@@ -325,6 +325,8 @@ public class Audio165097_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
 
@@ -364,9 +366,13 @@ public class Audio165097_PlaylistManager extends IntentService {
                     } finally {
                         if (out != null) {
                             // An IOException from flush or close also reaches the outer handler,
-                            // so SAVED is set only after the data is fully written out.
-                            out.flush();
-                            out.close();
+                            // so SAVED is set only after the data is fully written out. The file
+                            // is closed even when the flush fails.
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
 

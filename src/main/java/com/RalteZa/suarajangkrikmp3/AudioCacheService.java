@@ -448,9 +448,15 @@ public class AudioCacheService extends Service implements CacheStore
 	final void loadCache(String filename)
 	{
 		// A second request for the file already being loaded is ignored until loadFileName is
-		// reset by the loader's result.
+		// reset by the loader's result. A load of the file being saved waits in
+		// pendingLoadFileName until the save has ended.
 		if (filename == null || filename.length() <= 0 || cache == null || filename.equals(loadFileName))
 			return;
+		if (saving && filename.equals(saveFileName))
+		{
+			pendingLoadFileName = filename;
+			return;
+		}
 		
 		Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra("com.RalteZa.suarajangkrikmp3.extra.FILENAME", filename);

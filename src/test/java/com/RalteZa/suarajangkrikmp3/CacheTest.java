@@ -192,9 +192,9 @@ public class CacheTest {
     public void saveThenLoadIntoFreshService() {
         AudioCacheService s = Robolectric.setupService(AudioCacheService.class);
         s.cache = sample();
-        s.pendingLoadFileName = "c.dat";
         s.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "c.dat"), 0, 1);
         Intent i = next(AudioCacheSaver.class);
+        s.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "c.dat"), 0, 2);
         assertNull(shadowOf(app).peekNextStartedService());
         Robolectric.buildService(AudioCacheSaver.class, i).create().get().onHandleIntent(i);
         Host.idle();

@@ -186,6 +186,13 @@ public class PlaylistManagerTest {
         app.deleteFile(FILE);
         pm.onHandleIntent(load(DAY));
         assertEquals("NOT_FOUND", last().getStringExtra(EXTRA_STATUS));
+
+        try (OutputStream out = app.openFileOutput(FILE, 0)) {
+            out.write("{not json".getBytes("UTF-8"));
+        }
+        pm.onHandleIntent(load(DAY));
+        assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA_STATUS));
+        assertFalse(isLoading(app));
     }
 
     @Test
