@@ -1278,7 +1278,7 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoCallback callback = new Audio165097$17(this, item);
+                    TrackInfoCallback callback = new Audio165097_FileTrackInfoCallback(this, item);
                     // Assets are opened relative to the playlist's audio folder. For example,
                     // folder "audio" and uri "a.mp3" open "audio/a.mp3". With no folder the uri is
                     // opened as is.
@@ -1747,22 +1747,6 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
         return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
-    static void access$2900(Audio165097 audio, AudioItem item, ShoutcastMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
-    }
-
-    static void access$4700(Audio165097 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5000(Audio165097 audio) {
-        audio.trackInfoTask = null;
-    }
-
-    static void access$5200(Audio165097 audio) {
-        audio.pendingTrackItem = null;
-    }
-
     /**
      * A null URI, or the one that last failed, does not count as new.
      */
@@ -1935,7 +1919,7 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
      * May be called from a lookup task's callback. The dialog work is posted to the handler made
      * when the activity was built, so it runs on that thread's looper.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata shoutcast) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata shoutcast) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {

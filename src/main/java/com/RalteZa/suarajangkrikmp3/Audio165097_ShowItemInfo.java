@@ -4,11 +4,11 @@ package com.RalteZa.suarajangkrikmp3;
  * Shows only the item's own title and description, with artist, album, year and stream fields
  * empty.
  */
-final class Audio165097$18 implements Runnable {
+final class Audio165097_ShowItemInfo implements Runnable {
     final Audio165097 audio;
     final AudioItem audioItem;
 
-    Audio165097$18(Audio165097 audio, AudioItem audioItem) {
+    Audio165097_ShowItemInfo(Audio165097 audio, AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }
@@ -17,15 +17,15 @@ final class Audio165097$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 opens with the fields set here.
         audio.removeDialog(3);
-        Audio165097.access$5000(audio);
-        Audio165097.access$5200(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = this.audioItem.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.audioItem.description;
-        Audio165097.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

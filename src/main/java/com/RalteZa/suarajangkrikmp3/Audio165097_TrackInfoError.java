@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be loaded.
  */
-final class Audio165097$19 implements Runnable {
+final class Audio165097_TrackInfoError implements Runnable {
 
     final Audio165097 audio;
 
-    Audio165097$19(Audio165097 audio) {
+    Audio165097_TrackInfoError(Audio165097 audio) {
         this.audio = audio;
     }
 

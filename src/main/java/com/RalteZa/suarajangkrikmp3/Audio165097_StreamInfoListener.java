@@ -3,19 +3,19 @@ package com.RalteZa.suarajangkrikmp3;
 /**
  * Passes stream metadata back to the activity for the item this listener was created with.
  */
-final class Audio165097$16 implements StreamInfoTask.Listener {
+final class Audio165097_StreamInfoListener implements StreamInfoTask.Listener {
 
     final Audio165097 audio;
     final AudioItem audioItem;
 
-    Audio165097$16(Audio165097 audio, AudioItem audioItem) {
+    Audio165097_StreamInfoListener(Audio165097 audio, AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onInfo(ShoutcastMetadata info) {
-        Audio165097.access$2900(this.audio, this.audioItem, info);
+        audio.showTrackInfo(this.audioItem, info);
     }
 
     @Override
