@@ -58,7 +58,7 @@ import java.util.ArrayList;
  */
 public class Audio165097 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean isFirstLaunch = true;
-    private static AndromoActivity.CachedFlag adState = new AndromoActivity.CachedFlag();
+    private static AndromoActivity.CachedFlag upEnabled = new AndromoActivity.CachedFlag();
     private static final String PLAYLIST_FILENAME = "Audio165097_playlist.json";
     private static final String PLAYLIST_ID = "Audio165097/playlist_637213_643741_165097";
     private static final String CACHE_FILENAME = "Audio165097_cache.dat";
@@ -97,7 +97,7 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean retainingConfig;
-    private boolean refreshOnResume;
+    private boolean playOnResume;
     private boolean needRefreshAction;
     private View trackInfoView;
     private TextView trackTitleView;
@@ -105,7 +105,7 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
     private TextView currentTimeView;
     private TextView totalTimeView;
     private MenuItem refreshMenuItem;
-    private boolean progressStarted;
+    private boolean startProgressWhenReady;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -159,7 +159,7 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    showPlaylist(playlist);
+                    handPlaylistToService(playlist);
                     refreshList();
                     updateModeIndicators();
                     // Only a load writes the playlist back. The expand path below relies on the
@@ -193,7 +193,7 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    showPlaylist(playlist);
+                    handPlaylistToService(playlist);
                     refreshList();
                     updateModeIndicators();
                     if (sameAsCurrent) {
@@ -386,19 +386,19 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a player service, only the cached flag is reconciled, because no
                     // track can be current.
-                    int count2 = this.activity.playlist.size();
-                    int n2 = 0;
-                    while (n2 < count2 && !isCancelled()) {
-                        AudioItem newItem2 = this.activity.playlist.getItem(n2);
-                        if (newItem2 != null) {
-                            String uri2 = newItem2.uri;
-                            if (this.activity.audioCacheService.hasItem(uri2) && this.activity.audioCacheService.getItem(uri2).cached
-                                    && !(externalStorageAvailable && this.activity.isCachedFileAvailable(uri2))) {
-                                this.activity.audioCacheService.setAvailable(uri2, false);
+                    int count = this.activity.playlist.size();
+                    int n = 0;
+                    while (n < count && !isCancelled()) {
+                        AudioItem newItem = this.activity.playlist.getItem(n);
+                        if (newItem != null) {
+                            String uri = newItem.uri;
+                            if (this.activity.audioCacheService.hasItem(uri) && this.activity.audioCacheService.getItem(uri).cached
+                                    && !(externalStorageAvailable && this.activity.isCachedFileAvailable(uri))) {
+                                this.activity.audioCacheService.setAvailable(uri, false);
                                 changed = true;
                             }
                         }
-                        n2++;
+                        n++;
                     }
                 }
             } else if (this.activity.playlist != null) {
@@ -482,11 +482,11 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final boolean isUpEnabled() {
         // Computed once and shared by all instances
-        if (!adState.computed) {
-            adState.value = !"none".equals("none") || ActivityHelper.getParentIntent((Activity) this) != null;
-            adState.computed = true;
+        if (!upEnabled.computed) {
+            upEnabled.value = !"none".equals("none") || ActivityHelper.getParentIntent((Activity) this) != null;
+            upEnabled.computed = true;
         }
-        return adState.value;
+        return upEnabled.value;
     }
 
     @Override
@@ -558,9 +558,9 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(Audio165097.this.audioService.getNextAction(), null, Audio165097.this, Audio165097.this.audioService.getClass()));
                 } else if (Audio165097.this.playlist != null) {
                     Audio165097.this.playlist.next(Playlist.Trigger.MANUAL);
-                    RecyclerView.Adapter adapter2 = Audio165097.this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = Audio165097.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(Audio165097.this, R.string.error_no_playlist, 1).show();
@@ -592,7 +592,7 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        Intent i;
+        Intent shareIntent;
         int position = item.getItemId();
         // An id of -1 carries no track position, so it is handled by the superclass.
         if (position == -1) {
@@ -637,19 +637,19 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
                             }
-                            i = new Intent("android.intent.action.SEND");
-                            i.setType("text/plain");
-                            i.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-                            i = null;
+                            shareIntent = null;
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
-                        i = null;
+                        shareIntent = null;
                     }
-                    if (i != null) {
-                        startActivity(i);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 break;
@@ -665,43 +665,43 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem cacheItem = this.playlist.getItem(position);
+                    AudioItem downloadAndPlayItem = this.playlist.getItem(position);
                     // Only cacheable tracks that are not live streams are downloaded. Group 11
                     // asks the cache service to play after downloading, and group 12 does not.
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
+                    if (downloadAndPlayItem != null && downloadAndPlayItem.isCacheable() && !downloadAndPlayItem.trackType.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(cacheItem.uri, false, true);
+                            this.audioCacheService.downloadFile(downloadAndPlayItem.uri, false, true);
                             break;
                         }
-                        Intent bindIntent = new Intent("com.RalteZa.suarajangkrikmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        bindIntent.putExtra("com.RalteZa.suarajangkrikmp3.extra.FROM_URI", cacheItem.uri);
-                        bindIntent.putExtra("com.RalteZa.suarajangkrikmp3.extra.AUTOPLAY", true);
-                        startService(bindIntent);
+                        Intent downloadAndPlayIntent = new Intent("com.RalteZa.suarajangkrikmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadAndPlayIntent.putExtra("com.RalteZa.suarajangkrikmp3.extra.FROM_URI", downloadAndPlayItem.uri);
+                        downloadAndPlayIntent.putExtra("com.RalteZa.suarajangkrikmp3.extra.AUTOPLAY", true);
+                        startService(downloadAndPlayIntent);
                     }
                 }
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem cacheItem2 = this.playlist.getItem(position);
-                    if (cacheItem2 != null && cacheItem2.isCacheable() && !cacheItem2.trackType.isLiveStream()) {
+                    AudioItem downloadItem = this.playlist.getItem(position);
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.trackType.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(cacheItem2.uri, false, false);
+                            this.audioCacheService.downloadFile(downloadItem.uri, false, false);
                             break;
                         }
-                        Intent bindIntent2 = new Intent("com.RalteZa.suarajangkrikmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        bindIntent2.putExtra("com.RalteZa.suarajangkrikmp3.extra.FROM_URI", cacheItem2.uri);
-                        bindIntent2.putExtra("com.RalteZa.suarajangkrikmp3.extra.AUTOPLAY", false);
-                        startService(bindIntent2);
+                        Intent downloadIntent = new Intent("com.RalteZa.suarajangkrikmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.RalteZa.suarajangkrikmp3.extra.FROM_URI", downloadItem.uri);
+                        downloadIntent.putExtra("com.RalteZa.suarajangkrikmp3.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem cacheItem3 = this.playlist.getItem(position);
-                    if (cacheItem3 != null) {
+                    AudioItem cancelItem = this.playlist.getItem(position);
+                    if (cancelItem != null) {
                         // Cancel a running download of this track
                         AudioCacheService service = this.audioCacheService;
-                        String uri = cacheItem3.uri;
+                        String uri = cancelItem.uri;
                         // Needs a bound cache service with an index. Only a download whose status
                         // is DOWNLOADING is cancelled.
                         if (service.cache != null && uri != null && uri.length() > 0) {
@@ -766,16 +766,16 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem cacheItem4 = this.playlist.getItem(position);
-                    if (cacheItem4 != null) {
+                    AudioItem itemToDelete = this.playlist.getItem(position);
+                    if (itemToDelete != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(cacheItem4.uri);
+                            this.audioCacheService.deleteItem(itemToDelete.uri);
                             break;
                         }
                         // Without a bound cache service, deletion is requested through an intent.
-                        Intent bindIntent3 = new Intent("com.RalteZa.suarajangkrikmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        bindIntent3.putExtra("com.RalteZa.suarajangkrikmp3.extra.FROM_URI", cacheItem4.uri);
-                        startService(bindIntent3);
+                        Intent deleteIntent = new Intent("com.RalteZa.suarajangkrikmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.RalteZa.suarajangkrikmp3.extra.FROM_URI", itemToDelete.uri);
+                        startService(deleteIntent);
                     }
                 }
                 break;
@@ -793,13 +793,13 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
             ab.setDisplayShowTitleEnabled(true);
             ab.setTitle(R.string.Audio165097_activity_title);
         }
-        ViewStub stub2 = (ViewStub) findViewById(R.id.music_controls);
-        if (stub2 != null) {
-            stub2.setLayoutResource(R.layout.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-            stub2.setInflatedId(-1);
-            if (stub2.inflate() == null) {
-                stub2.setVisibility(8);
+            stub.setInflatedId(-1);
+            if (stub.inflate() == null) {
+                stub.setVisibility(8);
             }
         }
         if (this.playButton == null) {
@@ -818,21 +818,21 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        ImageButton tempButton = (ImageButton) findViewById(R.id.prev);
-        if (tempButton != null) {
-            tempButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton tempButton2 = (ImageButton) findViewById(R.id.next);
-        if (tempButton2 != null) {
-            tempButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton tempButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (tempButton3 != null) {
-            tempButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton tempButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (tempButton4 != null) {
-            tempButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -877,13 +877,13 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             restoringTrackInfo = false;
         }
-        this.refreshOnResume = false;
+        this.playOnResume = false;
         // If the playlist manager is already loading, no second load starts. The flags are rebuilt
         // only on a fresh start, and the spinner resumes if it is expanding.
         if (!Audio165097_PlaylistManager.isLoading(this)) {
@@ -896,16 +896,16 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built at once from the four resource
                 // arrays.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.id = PLAYLIST_ID;
-                expander.source = Playlist.Builder.Source.RESOURCES;
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = PLAYLIST_ID;
+                builder.source = Playlist.Builder.Source.RESOURCES;
                 Resources res = getResources();
-                expander.setTracks(res.getStringArray(R.array.Audio165097_track_files), res.getStringArray(R.array.Audio165097_track_titles), res.getStringArray(R.array.Audio165097_track_descriptions), res.getStringArray(R.array.Audio165097_track_types));
-                expander.mode = Playlist.Mode.AUTOMATIC;
-                expander.shuffleMode = loadShuffleMode();
-                expander.repeatMode = loadRepeatMode();
-                expander.ownerClassName = getClass().getName();
-                this.playlist = expander.build();
+                builder.setTracks(res.getStringArray(R.array.Audio165097_track_files), res.getStringArray(R.array.Audio165097_track_titles), res.getStringArray(R.array.Audio165097_track_descriptions), res.getStringArray(R.array.Audio165097_track_types));
+                builder.mode = Playlist.Mode.AUTOMATIC;
+                builder.shuffleMode = loadShuffleMode();
+                builder.repeatMode = loadRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                this.playlist = builder.build();
                 refreshList();
             }
         } else {
@@ -990,7 +990,7 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
         if (this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
             // Replays a spinner request made before the menu existed.
-            if (this.progressStarted) {
+            if (this.startProgressWhenReady) {
                 showProgress();
             }
         } else {
@@ -1044,10 +1044,10 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
                 }
-                Intent i = new Intent("android.intent.action.SEND");
-                i.setType("text/plain");
-                i.putExtra("android.intent.extra.TEXT", shareText);
-                startActivity(i);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(shareIntent);
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
@@ -1109,141 +1109,141 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
             // Each optional field hides its heading, divider and text together when empty, so no
             // bare headings remain.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                 }
-                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (heading != null) {
-                        heading.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (line != null) {
-                        line.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 } else {
-                    if (heading != null) {
-                        heading.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (line != null) {
-                        line.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
-                View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
-                View line2 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (heading2 != null) {
-                        heading2.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 } else {
-                    if (heading2 != null) {
-                        heading2.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
-                View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
-                View line3 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (heading3 != null) {
-                        heading3.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 } else {
-                    if (heading3 != null) {
-                        heading3.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 }
-                View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View line4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (heading4 != null) {
-                        heading4.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 } else {
-                    if (heading4 != null) {
-                        heading4.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
-                View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
-                View line5 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (heading5 != null) {
-                        heading5.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (line5 != null) {
-                        line5.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                         // An empty description returns here, so the saved scroll offset is applied
                         // only when a description is shown.
                         return;
                     }
                     return;
                 }
-                if (heading5 != null) {
-                    heading5.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
                 }
-                if (line5 != null) {
-                    line5.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(0);
                     final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scroll != null) {
                         // The scroll is posted so it runs after the dialog has laid out its text.
@@ -1265,14 +1265,14 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                     // fetch and shows the track with empty metadata.
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask provider = new StreamInfoTask(new TrackInfoTask.TrackInfoCallback() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.TrackInfoCallback() {
                             @Override
                             public final void onTrackInfo(ShoutcastMetadata metadata) {
                                 Audio165097.this.showTrackInfo(item, metadata);
                             }
                         });
-                        this.trackInfoTask = provider;
-                        provider.execute(new String[]{item.uri});
+                        this.trackInfoTask = streamTask;
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastMetadata.empty());
                     }
@@ -1283,13 +1283,13 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                     // folder "audio" and uri "a.mp3" open "audio/a.mp3". With no folder the uri is
                     // opened as is.
                     if (item.isAsset()) {
-                        AssetInfoTask provider2 = new AssetInfoTask(callback);
-                        this.trackInfoTask = provider2;
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        this.trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
                             String audioFolder = this.playlist.audioFolder;
-                            String str = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + filename : filename;
-                            provider2.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                            String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + filename : filename;
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -1304,9 +1304,9 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlInfoTask provider3 = new UrlInfoTask(callback);
-                        this.trackInfoTask = provider3;
-                        provider3.execute(new String[]{item.uri});
+                        UrlInfoTask urlTask = new UrlInfoTask(callback);
+                        this.trackInfoTask = urlTask;
+                        urlTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -1325,39 +1325,39 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         SubMenu submenu;
-        int checkId;
-        MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (!(item == null || (submenu = item.getSubMenu()) == null)) {
+        int shuffleCheckId;
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (!(shuffleItem == null || (submenu = shuffleItem.getSubMenu()) == null)) {
             if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                checkId = R.id.shuffle_mode_off;
+                shuffleCheckId = R.id.shuffle_mode_off;
             } else {
-                checkId = R.id.shuffle_mode_on;
+                shuffleCheckId = R.id.shuffle_mode_on;
             }
-            MenuItem item2 = submenu.findItem(checkId);
-            if (item2 != null) {
-                item2.setChecked(true);
+            MenuItem checkedShuffleItem = submenu.findItem(shuffleCheckId);
+            if (checkedShuffleItem != null) {
+                checkedShuffleItem.setChecked(true);
             }
         }
-        MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (!(item3 == null || (submenu = item3.getSubMenu()) == null)) {
-            int checkId2 = R.id.repeat_mode_off;
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (!(repeatItem == null || (submenu = repeatItem.getSubMenu()) == null)) {
+            int repeatCheckId = R.id.repeat_mode_off;
             switch (loadRepeatMode()) {
                 case OFF:
-                    checkId2 = R.id.repeat_mode_off;
+                    repeatCheckId = R.id.repeat_mode_off;
                     break;
                 case ONE_TRACK:
-                    checkId2 = R.id.repeat_mode_single;
+                    repeatCheckId = R.id.repeat_mode_single;
                     break;
                 case ALL_TRACKS:
-                    checkId2 = R.id.repeat_mode_all;
+                    repeatCheckId = R.id.repeat_mode_all;
                     break;
                 default:
-                    checkId2 = R.id.repeat_mode_off;
+                    repeatCheckId = R.id.repeat_mode_off;
                     break;
             }
-            MenuItem item4 = submenu.findItem(checkId2);
-            if (item4 != null) {
-                item4.setChecked(true);
+            MenuItem checkedRepeatItem = submenu.findItem(repeatCheckId);
+            if (checkedRepeatItem != null) {
+                checkedRepeatItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1366,8 +1366,6 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean isGranted;
-        boolean isGranted2;
-        boolean isGranted3;
         switch (requestCode) {
             case 1:
                 // An empty results array, as when the request is interrupted, counts as denied. 0
@@ -1384,22 +1382,22 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                 break;
             case 2:
                 if (grantResults.length <= 0 || grantResults[0] != 0) {
-                    isGranted2 = false;
+                    isGranted = false;
                 } else {
-                    isGranted2 = true;
+                    isGranted = true;
                 }
-                if (isGranted2) {
+                if (isGranted) {
                     setAsSound(this.pendingPermissionTrack, 2);
                     break;
                 }
                 break;
             case 3:
                 if (grantResults.length <= 0 || grantResults[0] != 0) {
-                    isGranted3 = false;
+                    isGranted = false;
                 } else {
-                    isGranted3 = true;
+                    isGranted = true;
                 }
-                if (isGranted3) {
+                if (isGranted) {
                     setAsSound(this.pendingPermissionTrack, 4);
                     break;
                 }
@@ -1472,7 +1470,7 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", this.trackInfoYear);
         outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", this.progressStarted);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
@@ -1508,24 +1506,24 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.RalteZa.suarajangkrikmp3.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.RalteZa.suarajangkrikmp3.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.RalteZa.suarajangkrikmp3.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.RalteZa.suarajangkrikmp3.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, filter2);
+                registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.RalteZa.suarajangkrikmp3.Audio165097.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.RalteZa.suarajangkrikmp3.Audio165097.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.RalteZa.suarajangkrikmp3.Audio165097.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.RalteZa.suarajangkrikmp3.Audio165097.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.RalteZa.suarajangkrikmp3.Audio165097.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.RalteZa.suarajangkrikmp3.Audio165097.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.RalteZa.suarajangkrikmp3.Audio165097.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.RalteZa.suarajangkrikmp3.Audio165097.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.RalteZa.suarajangkrikmp3.Audio165097.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.RalteZa.suarajangkrikmp3.Audio165097.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                registerReceiver(this.playlistReceiver, filter3);
+                registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         updateSeekBar();
@@ -1589,18 +1587,18 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                     Audio165097.this.startBlinking();
                 }
                 if (Audio165097.this.playlist != null && Audio165097.this.audioService != null) {
-                    Playlist service = Audio165097.this.audioService.getPlaylist();
-                    if (service != null && service.size() != 0) {
+                    Playlist servicePlaylist = Audio165097.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // When the service already holds this playlist, the activity adopts the
                         // service's instance, so index and shuffle changes on either side are seen
                         // by both.
-                        if (Audio165097.this.playlist.isSameAs(service)) {
-                            Audio165097.this.playlist = service;
+                        if (Audio165097.this.playlist.isSameAs(servicePlaylist)) {
+                            Audio165097.this.playlist = servicePlaylist;
                             Audio165097.this.audioService.resumePosition = 0;
                             Audio165097.this.audioService.setResumePlayback(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio165097.this.recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(service);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -1610,9 +1608,9 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                     }
                     // A playback start requested earlier is carried out now that the service
                     // exists, and it happens once only.
-                    if (Audio165097.this.refreshOnResume) {
+                    if (Audio165097.this.playOnResume) {
                         Audio165097.this.playTrack(0);
-                        Audio165097.this.refreshOnResume = false;
+                        Audio165097.this.playOnResume = false;
                     }
                 }
                 Audio165097.this.updateModeIndicators();
@@ -1708,24 +1706,24 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    String desc2 = desc + " (";
+                    String details = desc + " (";
                     if (hasAlbum) {
-                        desc2 = desc2 + album;
+                        details = details + album;
                         if (hasArtist) {
-                            desc2 = desc2 + ", " + artist;
+                            details = details + ", " + artist;
                         }
                         if (hasYear) {
-                            desc2 = desc2 + ", " + year;
+                            details = details + ", " + year;
                         }
                     } else if (hasArtist) {
-                        desc2 = desc2 + artist;
+                        details = details + artist;
                         if (hasYear) {
-                            desc2 = desc2 + ", " + year;
+                            details = details + ", " + year;
                         }
                     } else if (hasYear) {
-                        desc2 = desc2 + year;
+                        details = details + year;
                     }
-                    desc = desc2 + ")";
+                    desc = details + ")";
                 }
                 if (item.hasShareableUri()) {
                     if (desc.length() > 0) {
@@ -1734,9 +1732,9 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                     desc = desc + item.uri;
                 }
             } else {
-                String place = item.uri;
-                if (place != null && place.length() > 0) {
-                    desc = item.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    desc = uri;
                 } else {
                     desc = "";
                 }
@@ -1750,8 +1748,8 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URI, or the one that last failed, does not count as new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -1893,16 +1891,16 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the refresh item does not exist yet, the request is remembered in progressStarted.
+     * If the refresh item does not exist yet, the request is remembered in startProgressWhenReady.
      * onCreateOptionsMenu shows the spinner once the menu is built.
      */
     private void showProgress() {
         if (this.refreshMenuItem != null) {
             MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-            this.progressStarted = false;
+            this.startProgressWhenReady = false;
             return;
         }
-        this.progressStarted = true;
+        this.startProgressWhenReady = true;
     }
 
     /**
@@ -1912,7 +1910,7 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
         if (this.refreshMenuItem != null) {
             MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
-        this.progressStarted = false;
+        this.startProgressWhenReady = false;
     }
 
     /**
@@ -2133,15 +2131,15 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.RalteZa.suarajangkrikmp3.Audio165097.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio165097_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.id = PLAYLIST_ID;
-        expander.mode = Playlist.Mode.AUTOMATIC;
-        expander.shuffleMode = loadShuffleMode();
-        expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = PLAYLIST_ID;
+        builder.mode = Playlist.Mode.AUTOMATIC;
+        builder.shuffleMode = loadShuffleMode();
+        builder.repeatMode = loadRepeatMode();
+        builder.ownerClassName = getClass().getName();
         // The empty playlist is published as the current one before the service starts. The
         // manager fills it from the resource arrays and broadcasts PLAYLIST_EXPANDED.
-        Audio165097_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio165097_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.RalteZa.suarajangkrikmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio165097_track_files);
         intent.putExtra("com.RalteZa.suarajangkrikmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio165097_track_titles);
         intent.putExtra("com.RalteZa.suarajangkrikmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio165097_track_descriptions);
@@ -2175,12 +2173,12 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
             }
             // The play-on-resume request starts track 0 when the service is stopped, or paused on
             // another playlist. The flag is consumed even when nothing plays.
-            if (this.refreshOnResume && this.playlist != null && this.audioService != null) {
+            if (this.playOnResume && this.playlist != null && this.audioService != null) {
                 boolean sameAsCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsCurrent) {
                     playTrack(0);
                 }
-                this.refreshOnResume = false;
+                this.playOnResume = false;
             }
         }
     }
@@ -2229,11 +2227,11 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
     }
 
     // Hands the playlist to the service, keeping the service's current track selected
-    private void showPlaylist(Playlist value) {
+    private void handPlaylistToService(Playlist newPlaylist) {
         // When the service holds a different playlist object, the two are first compared field by
         // field. Only if that fails and isSameAs still matches is the service's current track
         // searched for in the new list.
-        if (this.audioService != null && value != null) {
+        if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkInitialized();
@@ -2252,7 +2250,7 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                     same = false;
                 }
                 if (!same) {
-                    if (!servicePlaylist.isSameAs(value)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int playlistTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2263,13 +2261,13 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                         AudioItem serviceTrack = this.audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             playlistTrackIndex = -1;
-                            if (value.items != null) {
-                                int count = value.items.size();
+                            if (newPlaylist.items != null) {
+                                int count = newPlaylist.items.size();
                                 // The first search matches with equals(). The fallback below
                                 // compares URIs ignoring case, so the same file still matches
                                 // after its metadata changed.
                                 for (int n = 0; n < count; n++) {
-                                    if (serviceTrack.equals(value.items.get(n))) {
+                                    if (serviceTrack.equals(newPlaylist.items.get(n))) {
                                         playlistTrackIndex = n;
                                         break;
                                     }
@@ -2277,11 +2275,11 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                             }
                             if (playlistTrackIndex == -1) {
                                 String uri = serviceTrack.uri;
-                                if (value.items != null && uri != null) {
-                                    int count2 = value.items.size();
-                                    for (int n2 = 0; n2 < count2; n2++) {
-                                        if (uri.equalsIgnoreCase(value.items.get(n2).uri)) {
-                                            playlistTrackIndex = n2;
+                                if (newPlaylist.items != null && uri != null) {
+                                    int count = newPlaylist.items.size();
+                                    for (int n = 0; n < count; n++) {
+                                        if (uri.equalsIgnoreCase(newPlaylist.items.get(n).uri)) {
+                                            playlistTrackIndex = n;
                                             break;
                                         }
                                     }
@@ -2293,15 +2291,15 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1 or one past the end leaves the new playlist's own selection
                     // untouched.
-                    if (value.isValidIndex(playlistTrackIndex)) {
-                        value.setCurrentIndex(playlistTrackIndex);
+                    if (newPlaylist.isValidIndex(playlistTrackIndex)) {
+                        newPlaylist.setCurrentIndex(playlistTrackIndex);
                     }
                 }
                 // The player state is copied so the list rows show the service's real state after
                 // the swap.
-                value.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
-            this.audioService.setPlaylist(value);
+            this.audioService.setPlaylist(newPlaylist);
             this.audioService.resumePosition = 0;
         }
     }

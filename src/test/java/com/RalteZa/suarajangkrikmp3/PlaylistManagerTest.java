@@ -144,7 +144,7 @@ public class PlaylistManagerTest {
         started("none");
         assertTrue(a.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
         assertTrue(a.getPreferences(0).contains("listIndex"));
-        assertTrue((Boolean) ReflectionHelpers.getField(a, "progressStarted"));
+        assertTrue((Boolean) ReflectionHelpers.getField(a, "startProgressWhenReady"));
         Intent expand = started(ACTION_PLAYLIST_EXPAND);
         List<PlaylistStatus> seen = new ArrayList<>();
         SharedPreferences.OnSharedPreferenceChangeListener l = (p, k) -> seen.add(readStatus(app));
@@ -156,7 +156,7 @@ public class PlaylistManagerTest {
                 Arrays.asList(p.getItem(0).title, p.getItem(1).title, p.getItem(2).title, p.getItem(3).title));
         assertEquals(BROADCAST_PLAYLIST_SAVE, last().getAction());
         assertEquals(BROADCAST_PLAYLIST_EXPAND, got.get(0).getAction());
-        assertFalse((Boolean) ReflectionHelpers.getField(a, "progressStarted"));
+        assertFalse((Boolean) ReflectionHelpers.getField(a, "startProgressWhenReady"));
         assertSame(p, ((PlaylistAdapter) ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter()).playlist);
         Playlist.PlaylistFile f = new Playlist.PlaylistFile();
         f.read(app, FILE);
@@ -261,7 +261,7 @@ public class PlaylistManagerTest {
         pm.onHandleIntent(started(ACTION_PLAYLIST_EXPAND));
         assertEquals(BROADCAST_PLAYLIST_ERROR, last().getAction());
         assertEquals("ERROR_EXPANDING", last().getStringExtra(EXTRA_STATUS));
-        assertFalse((Boolean) ReflectionHelpers.getField(a, "progressStarted"));
+        assertFalse((Boolean) ReflectionHelpers.getField(a, "startProgressWhenReady"));
     }
 
     @Test
