@@ -1,6 +1,5 @@
 package com.RalteZa.suarajangkrikmp3;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -41,7 +40,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         TextView tv;
         tv = (TextView) findViewById(R.id.app_version);
         // Every view lookup is null-checked, so a layout without one of these views still opens.
-        if (tv != null) tv.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, ActivityHelper.getAppVersion((Context) this))));
+        if (tv != null) tv.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, ActivityHelper.getAppVersion(this))));
         tv = (TextView) findViewById(R.id.app_developer);
         if (tv != null) {
             // The name is wrapped in bold tags, so the text must pass through Html.fromHtml for

@@ -36,20 +36,12 @@ public class AndromoApplication extends AirBopApplication {
         resources = getResources();
         appContext = getApplicationContext();
 
-        // Initialize components
+        // Initialize components. Reading Holder.INSTANCE forces the singleton to be created now.
         PrefsManager prefsManager = PrefsManager.Holder.INSTANCE;
-
-        // Reading Holder.INSTANCE forces the singleton to be created now; repeated reads return
-        // the same instance.
-        PrefsManager prefsManager2 = PrefsManager.Holder.INSTANCE;
-        PrefsManager prefsManager3 = PrefsManager.Holder.INSTANCE;
-        PrefsManager prefsManager4 = PrefsManager.Holder.INSTANCE;
 
         AdManager.initialize();
 
         RemoteConfig remoteConfig = RemoteConfig.Holder.INSTANCE;
-
-        RemoteConfig remoteConfig2 = RemoteConfig.Holder.INSTANCE;
 
     }
 

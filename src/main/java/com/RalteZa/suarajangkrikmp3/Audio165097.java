@@ -1,6 +1,5 @@
 package com.RalteZa.suarajangkrikmp3;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -133,8 +132,8 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.RalteZa.suarajangkrikmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.RalteZa.suarajangkrikmp3.SetRingtoneService.ERROR".equals(action);
+            if ("com.RalteZa.suarajangkrikmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.RalteZa.suarajangkrikmp3.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -237,7 +236,6 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                 String action = intent.getAction();
                 if ("com.RalteZa.suarajangkrikmp3.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.RalteZa.suarajangkrikmp3.extra.STATE");
-                    intent.getIntExtra("com.RalteZa.suarajangkrikmp3.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name an AudioService.State, because valueOf throws on a
                     // null or unknown name.
                     switch (AudioService.State.valueOf(stateStr)) {
@@ -401,10 +399,8 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                         n++;
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -483,7 +479,7 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
     protected final boolean isUpEnabled() {
         // Computed once and shared by all instances
         if (!upEnabled.computed) {
-            upEnabled.value = !"none".equals("none") || ActivityHelper.getParentIntent((Activity) this) != null;
+            upEnabled.value = !"none".equals("none") || ActivityHelper.getParentIntent(this) != null;
             upEnabled.computed = true;
         }
         return upEnabled.value;
@@ -657,7 +653,6 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem infoItem = this.playlist.getItem(position);
                     if (infoItem != null) {
-                        infoItem.trackType.isLiveStream();
                         this.pendingTrackItem = infoItem;
                         showDialog(3);
                     }
@@ -706,7 +701,7 @@ public class Audio165097 extends AndromoActivity implements View.OnClickListener
                         // is DOWNLOADING is cancelled.
                         if (service.cache != null && uri != null && uri.length() > 0) {
                             CacheItem.Status status = service.cache.getStatus(uri);
-                            if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
+                            if (status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.RalteZa.suarajangkrikmp3.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.RalteZa.suarajangkrikmp3.extra.FROM_URI", uri);
                                 service.startService(cancelIntent);

@@ -126,15 +126,15 @@ public class Audio165097_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Each volatile field is copied once so a concurrent replacement by the worker cannot
         // change it between the check and the use.
-        Playlist.PlaylistFile pf = Audio165097_PlaylistManager.this.playlistFile;
+        Playlist.PlaylistFile pf = playlistFile;
         // A save in progress is left alone; reads, and writes outside SAVING, are marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && pf != null &&
                 (pf.state == Playlist.PlaylistFile.FileState.READING || pf.state == Playlist.PlaylistFile.FileState.WRITING)) {
             pf.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        Playlist.PlaylistExpander expander = Audio165097_PlaylistManager.this.expander;
-        if (expander != null && (Audio165097_PlaylistManager.this.expander.state == Playlist.PlaylistExpander.ExpanderState.PENDING || Audio165097_PlaylistManager.this.expander.state == Playlist.PlaylistExpander.ExpanderState.RUNNING)) {
+        Playlist.PlaylistExpander expander = this.expander;
+        if (expander != null && (expander.state == Playlist.PlaylistExpander.ExpanderState.PENDING || expander.state == Playlist.PlaylistExpander.ExpanderState.RUNNING)) {
             expander.cancel();
         }
         super.onDestroy();
